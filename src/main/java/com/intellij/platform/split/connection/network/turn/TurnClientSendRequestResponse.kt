@@ -1,0 +1,14 @@
+package com.intellij.platform.split.connection.network.turn
+
+import java.util.concurrent.CompletableFuture
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.future.await
+
+import org.ice4j.message.Message
+
+private class TurnClientSendRequestResponse(val responseFuture: CompletableFuture<Message>) {
+  suspend operator fun invoke(scope: CoroutineScope): Message {
+    return responseFuture.await()
+  }
+}
