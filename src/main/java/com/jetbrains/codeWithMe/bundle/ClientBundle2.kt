@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * `ignoredJreId` and `ignoredClientId` have been deprecated and replaced with `compatibleClientUrl` and `compatibleJreUrl`.
  */
 @Serializable
-data class ClientBundle(
+data class ClientBundle2(
   /**
    * Simple versioning expression, but includes service identifiers (separated by '-') such as "EAP", "SNAPSHOT", etc.
    */

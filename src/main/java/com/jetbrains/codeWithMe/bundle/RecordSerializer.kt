@@ -242,7 +242,7 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
     output.endStructure(localDesc)
   }
 
-  private fun unwrapFieldException(e: UnknownFieldException): UnknownFieldException = e
+  private fun unwrapFieldException(e: UnknownFieldException): kotlinx.serialization.SerializationException = e
 
   // Decodes and caches one of the packed descriptor names; id selects the slot, key and seed the XOR stream.
   private fun decodeString(id: Int, key: Int, seed: Int): String {
@@ -277,7 +277,7 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
     // Two packed blobs; each chunk is XOR-masked and followed by the length of the next one.
     val unpacked = arrayOfNulls<String>(21)
     var count = 0
-    val blobs = arrayOf("", "")
+    val blobs = arrayOf("\u009c\u00e4Bt\u0004#\u00f8\u0001\u009c\u0001\u009c0\u0095M\u00a4H\u00d7\u008ftE\u00e3\u0093d\u00b8\u00b3G\u0017\u0089\u00fd\u009b\u00e9\u00db)Hw\u007di\u00ed\u00bb \u00d7.\u0003G\u0003d\u00f8\u007f<[w\u00e4sk\u00a3J((\u00bd3\u0009~\u0010\u00d5\u00f5'\u00c4\u0013L@\u0008\u009a\u00af\u0099\u00d7]\u00af\u009c\u00c2\u0004\u005c\u00b3\u0097\u001b\u0005\u00221\u0014\u00eb\u005c\u000b\u00e5QSS\u00f2\u007d\u001b\u00b3\u00b1\u00e8S\u000b<WZ\u0084\u00a7_\u0024n\u00ec\u00f6j\u0010i@'\u00e3l\u0092\u0092\u00d7\u0083\u00f3\u000f\u009as\u0003>?\u0006l\u00ccG\u009d\u00a4\u0016\u000eq\u00d5\u00e7\u00f2\u008e+%w\u00db\u0017y\u00b1_\u0085\u000f\u0004\u00072\u008c,\u0019\u0015\u001a\u0009Ua\u00d9\u00a9\u00a9\u0090\u000c\u001ec\u00a8\u00b4\u00d7\u000b\u00ff\u0091o\u00e8\u00a68\u000c\u0015\u0003\u00a9\u0001\u00c0\u000c\u0087\u00b3\u0080/\u00c2;\u000b\u000b\u00dd,B\u00d5\u00ad\u0022Fg|\u001c\u000dc\u00f8~\u00d6\u000co\u00a9m>c\u00df\u00f7\u00d9", "Mt:y\u00bf\u00dda\u0007\u00a0U\u0004\u00ff\u00b8\u00aaK\u000dy\u00cb\u0094v%\u00d7\u00f4\u00b5\u00ec\u00d8\u00e0\u00c4_")
     val firstLengths = intArrayOf(7, 10)
     val blobSeeds = intArrayOf(65, 28)
     val mask = intArrayOf(91, 35, 118, 64, 78, 105, 125)

@@ -1,13 +1,77 @@
 package com.jetbrains.codeWithMe.certpath;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertPathValidator;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class CertificateChainVerifier
 {
   private final boolean policyRequired;
+  private final Set<X509Certificate> trustedRoots;
+
+  public CertificateChainVerifier(Collection<X509Certificate> trustedRoots, boolean policyRequired) {
+    this.trustedRoots = new HashSet<>(trustedRoots);
+    this.policyRequired = policyRequired;
+  }
+
+  // The product maker's licence roots are not part of this project: the primary and the fallback
+  // verifier trust no root, so every chain they see is refused.
+  public static CertificateChainVerifier createPrimary() {
+    return new CertificateChainVerifier(Set.of(), true);
+  }
+
+  public static CertificateChainVerifier createFallback() {
+    return new CertificateChainVerifier(Set.of(), false);
+  }
+
+  /**
+   * Validates the certificates in {@code chain} (DER or PEM, end entity first) with PKIX against the
+   * trusted roots; a trusted root may end the chain.
+   */
+  public ChainVerificationResult verifyFull(byte[] chain, Set<String> initialPolicies, boolean revocationEnabled)
+    throws CertPathException {
+    if (trustedRoots.isEmpty()) {
+      throw new CertPathException("No trusted root certificates to verify the chain against");
+    }
+    try {
+      CertificateFactory factory = CertificateFactory.getInstance("X.509", PROVIDER_NAME);
+      List<X509Certificate> certificates = new ArrayList<>();
+      for (Certificate certificate : factory.generateCertificates(new ByteArrayInputStream(chain))) {
+        if (!trustedRoots.contains(certificate)) {
+          certificates.add((X509Certificate)certificate);
+        }
+      }
+      if (certificates.isEmpty()) {
+        throw new CertPathException("The chain holds no certificate to verify");
+      }
+      Set<TrustAnchor> anchors = new HashSet<>();
+      for (X509Certificate root : trustedRoots) {
+        anchors.add(new TrustAnchor(root, null));
+      }
+      PKIXParameters parameters = new PKIXParameters(anchors);
+      parameters.setExplicitPolicyRequired(policyRequired);
+      parameters.setInitialPolicies(initialPolicies);
+      parameters.setRevocationEnabled(revocationEnabled);
+      CertPathValidator.getInstance("PKIX", PROVIDER_NAME).validate(factory.generateCertPath(certificates), parameters);
+      return new ChainVerificationResult(certificates.get(0));
+    }
+    catch (GeneralSecurityException e) {
+      throw new CertPathException("Certificate chain refused: " + e.getMessage(), e);
+    }
+  }
 
   private static byte[] concatenate(Collection<byte[]> chunks) {
     long seed = 96984160556506L;
@@ -38,6 +102,44 @@ public class CertificateChainVerifier
 
   // Cache of already decoded strings, indexed like encodedStrings.
   private static final String[] decodedStrings;
+
+  // Splits the two encoded blobs into length-prefixed chunks and strips their first XOR layer.
+  static {
+    int[] chunkKey = {41, 2, 99, 14, 76, 23, 58};
+    String[] table = new String[18];
+    int count = 0;
+    String blob = "\u00db\u00f0\u0019t'|s\u0060\u000fn\u008b\u00c9";
+    int blobLength = "\u00db\u00f0\u0019t'|s\u0060\u000fn\u008b\u00c9".length();
+    int chunkLength = '\u000c';
+    int xorKey = 37;
+    boolean secondBlob = false;
+    int index = -1;
+    while (true) {
+      index++;
+      char[] chars = blob.substring(index, index + chunkLength).toCharArray();
+      for (int i = 0; i < chars.length; i++) {
+        chars[i] = (char) (chars[i] ^ (xorKey ^ chunkKey[i % 7]));
+      }
+      table[count++] = new String(chars).intern();
+      index += chunkLength;
+      if (index < blobLength) {
+        chunkLength = blob.charAt(index);
+        continue;
+      }
+      if (secondBlob) {
+        break;
+      }
+      blob = "\u00a4\u008ff\u000bX\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u0007";
+      blobLength = "\u00a4\u008ff\u000bX\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u00a4\u0001\u0007".length();
+      chunkLength = '\u0005';
+      xorKey = 90;
+      secondBlob = true;
+      index = -1;
+    }
+    encodedStrings = table;
+    decodedStrings = new String[18];
+    PROVIDER_NAME = "SUN";
+  }
 
   // Decodes the stored string at the slot derived from the arguments and caches the result.
   private static String decodeString(int slot, int key, int mask) {

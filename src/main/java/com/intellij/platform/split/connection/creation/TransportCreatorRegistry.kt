@@ -3,12 +3,12 @@ package com.intellij.platform.split.connection.creation
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.platform.split.connection.TransportType
-import com.intellij.platform.split.connection.buffering.protocol.frames.FrameCodec
-import com.intellij.platform.split.connection.buffering.protocol.frames.FrameSink
-import com.intellij.platform.split.connection.buffering.protocol.frames.ReadyAck
+import com.intellij.platform.split.connection.transport.buffering.frames.FrameCodec
+import com.intellij.platform.split.connection.transport.buffering.frames.FrameSink
+import com.intellij.platform.split.connection.transport.buffering.frames.ReadyAck
 import com.intellij.platform.split.connection.buffering.socket.errors.ConnectionException
 import com.intellij.platform.split.connection.core.coroutines.ConnectionCoroutines
-import com.intellij.platform.split.connection.core.settings.ConnectionHub
+import com.intellij.platform.split.connection.config.options.ConnectionHub
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -64,21 +64,8 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
       logger.debug { prefix + decrypt(894861761, 894875853, key) + transportCreator.name }
 
       ConnectionCoroutines.service().coroutineScope.launch(ConnectionCoroutines.backgroundContext()) {
-        try {
-          val transport = transportCreator.createTransport(transportLifetime, prefix)
-          if (transport != null) {
-            bindTransport(prefix, transport)
-            val result = awaitTransportReady(prefix, transport)
-            if (result) {
-              creationResult.complete(transport)
-            }
-          }
-          completeCreator(completedCount, prefix, transportLifetime, creationResult, transportCreator, creationLogPrefix, connectionId)
-        }
-        catch (e: Throwable) {
-          completeCreator(completedCount, prefix, transportLifetime, creationResult, transportCreator, creationLogPrefix, connectionId)
-          throw e
-        }
+        ReconnectJob(this@TransportCreatorRegistry, transportCreator, creationLogPrefix, transportLifetime, creationResult,
+                     connectionId, prefix, completedCount).run()
       }
     }
 
@@ -152,6 +139,26 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
 
     private val idCounter = AtomicInteger(0)
 
+    internal fun onCreatorFinished(
+      counter: AtomicInteger,
+      registry: TransportCreatorRegistry,
+      future: CompletableFuture<ClientSession>,
+      key: String,
+      index: Int,
+      logPrefix: String,
+      session: TransportCreator,
+      savedLifetime: LifetimeDefinition,
+    ) {
+      registry.completeCreator(counter, logPrefix, savedLifetime, future, session, key, index)
+    }
+
+    internal fun bindTransport(registry: TransportCreatorRegistry, prefix: String, transport: ClientSession) {
+      registry.bindTransport(prefix, transport)
+    }
+
+    internal suspend fun awaitTransportReady(registry: TransportCreatorRegistry, prefix: String, transport: ClientSession): Boolean =
+      registry.awaitTransportReady(prefix, transport)
+
     private val encryptedStrings: Array<String?>
     private val decryptedStrings: Array<String?>
 
@@ -159,7 +166,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
     init {
       val table = arrayOfNulls<String>(27)
       var count = 0
-      var data = ""
+      var data = "\u00f9\u00b9\u00ac\u008dg)v_1x\u009c\u00fd\u000b%\u001b[\u00f0\u00d1\u00ec\u00a2\u0007\u0001\u00f9\u0001\u00f9\u0001\u00f9\u0001\u00f9\u001fc\u009f\u0014\u00b1h/\u00a6\u0019\u000d\u00ff\u00ba\u0091<\u0096\u000a\u00b6\u00a4\u00bb\u00cf\u00bc\u00d6\u0092J2<L\u0007\u0094\u00b79\u00c1*i0\u00a0\u000e\u00ef\u00e0j\u0095?\u0098_\u000fU(#\u00c4\u0000\u00b9\u0084x\u00a3&2k\u000fP\u0081\u0088\u00cd\u00c3~\u007b\u00f7\u0013\u009a\u001d\u00f1\u00a5Yk\u00ba\u000a\u0014,\u00e7\u000c\u00b1\u00e8\u00d8P\u00c8\u00a63Rg\u001d\u008e\u00c1\u00af\u009b\u00c0\u0086\u00a5\u000a*\u00c6\u00cc\u0095\u00f0\u005cSX\u00c6!\u000e\u00d9\u0095O\u000fw\u008a\u00bb\u00d3\u0090h\u0098p\u008c\u00b1\u0013\u00ec|\u00a5\u00c0\u009f\u00ad\u00f5?p\u00f2\u0092\u00e19i\u00a5\u00ca\u00a0\u00ce\u00e1+:F\u007b\u0092\u00c8V\u000b\u0081\u0018\u0085\u00f1\u00ac\u00db\u0008\u00ec\u00174\u00b8~g(\u0004\u0017\u008bsp\u00c8c\u00f8\u00e5[\u00af\u00ca\u00d4\u00b4\u0015\u0088\u0003/\u0098d\u00da\u00b5\u0001D#6\u000dO\u00ec\u0080s]\u00bd\u0007\u009df\u00b2\u009b4\u0011\u00f8\u0081*\u00c5\u00af\u00ca\u00bd\u0022%\u00b2t:Gc)\u0018\u0003\u009b\u00d5\u00a5\u0014\u00aa\u00d3\u007d3\u0092\u0006\u00d07\u00de9X&\u00ad\u00a9T\u00bc\u00ce\u0084x\u00b1\u0001\u00f9&7\u00e2\u009d\u0003\u00c4\u008do\u0007\u00fbI%\u00d1\u00cf\u00cew\u00ab8\u00cb\u0015O\u00b4\u00f9A\u009a\u00deW\u00a4w\u0095\u00e2\u001f\u0011\u008a\u00cc\u001cJ/c\u001f/[\u00d91\u009c\u0022\u0081\u000fIT\u00db\u0096\u009eOD\u00ff!\u00a5\u00c8\u00c8\u007bk\u0001\u0093\u0008b\u001a\u005c\u00f5\u0093*\u000ay\u00f0\u00c4LX\u0095\u009b\u00d1\u00df\u00ea\u0016~~\u00ea\u009b\u0089\u00beOU\u001e\u00a8\u0014u\u00f8\u00b7\u00ef\u00dd\u0086I\u00ab\u0087AK1\u0017\u000a\u00dc\u0014rd\u00c8A^\u00a3\u00be\u00bd\u0003\u0006\u00e9QZ\u001d\u00fc>\u00ea/\u00d0\u00ab\u009e\u008f\u0083I\u00ed\u00d1@!\u0060Xny\u00a3\u00d1\u005c*\u0090Y\u00eb\u00be\u001d\u0003\u00a5uv\u0001\u00f9"
       var dataLength = data.length
       var chunkLength = 21
       var position = -1
@@ -191,7 +198,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
         if (secondPart) {
           break
         }
-        data = ""
+        data = "Jds\u00c3\u00a3y\u0088M\u00c1\u00a3\u00da\u0083:\u00da!I\u00a1\u000e\u00a9\u00c9\u0089\u0013T\u00b6\u00ec\u0010\u00fa\u00f2Q\u00e4lRG\u00ca\u009e\u0011L\u00d8\u0080\u0091\u00e5\u0015YJE\u0088\u00c3\u0010\u00df3t^\u00c7L?(\u0083\u0000\u00f9\u00dc9\u0024@&*\u00d88s\u0010\u00f3\u00024\u00f6\u00b1\u00ac9\u0011-(J*rY\u00f5[B\u00ff\u0011\u00f1\u009e\u0002#\u00c5|\u00f9\u00d0\u00c8\u001e\u00ae+0\u00ce\u0001\u00aa"
         dataLength = data.length
         chunkLength = 21
         position = -1

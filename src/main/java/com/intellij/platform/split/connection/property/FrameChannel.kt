@@ -2,16 +2,16 @@ package com.intellij.platform.split.connection.property
 
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.getOrLogException
-import com.intellij.platform.split.connection.buffering.model.frames.AckFrame
-import com.intellij.platform.split.connection.buffering.model.frames.DataFrame
-import com.intellij.platform.split.connection.buffering.model.frames.Frame
-import com.intellij.platform.split.connection.buffering.model.frames.ResendFrame
-import com.intellij.platform.split.connection.buffering.model.frames.ResumeRequestFrame
-import com.intellij.platform.split.connection.buffering.model.frames.ResumeResponseFrame
+import com.intellij.platform.split.connection.transport.buffering.frames.AckFrame
+import com.intellij.platform.split.connection.transport.buffering.frames.DataFrame
+import com.intellij.platform.split.connection.transport.buffering.frames.Frame
+import com.intellij.platform.split.connection.transport.buffering.frames.ResendFrame
+import com.intellij.platform.split.connection.transport.buffering.frames.ResumeRequestFrame
+import com.intellij.platform.split.connection.transport.buffering.frames.ResumeResponseFrame
 import com.intellij.platform.split.connection.socket.Connection
 import com.intellij.platform.split.connection.socket.FrameProtocol
 import com.intellij.platform.split.connection.creation.ClientSession
-import com.intellij.platform.split.connection.config.options.ConnectionOptions
+import com.intellij.platform.split.connection.config.options.ConnectionHub
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +58,7 @@ class FrameChannel(
     val key = 82912160967204L.toInt()
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
       decrypt(-2112324120 + 39823, 2112324120 - 39755, key),
-      ConnectionOptions.terminationTimeout().value,
+      ConnectionHub.terminationTimeout().value,
       { outbox.close() },
       Dispatchers.IO,
     ) {
@@ -138,7 +138,7 @@ class FrameChannel(
 
   fun sendBytes(bytes: ByteArray) {
     val seq = sequence.get()
-    sendFrame(DataFrame(0, seq, bytes))
+    sendFrame(DataFrame(idCounter.getAndIncrement(), seq, bytes))
   }
 
   fun sendFrame(frame: Frame) {
@@ -320,8 +320,8 @@ class FrameChannel(
     private val decodedStrings = arrayOfNulls<String>(51)
 
     init {
-      val count = unpack("", 8, 88, packedStrings, 0)
-      unpack("", 9, 57, packedStrings, count)
+      val count = unpack("\u001e\u0060\u0098\u00e7\u00dc\u00d99P", 8, 88, packedStrings, 0)
+      unpack("\u007f\u0001\u00f9\u0086\u00bd\u00b8X12\u000d\u00d3\u00a6q\u00fb\u00d3\u009c|~\u0018_\u00c6\u0003\u00fc\u0013\u007bEd\u0087q\u0013(\u008f\u0092a\u0097\u00c4\u00d6@\u0018\u00e7\u001d9\u001e\u0015@\u00bb\u00feb\u0095\u00f2\u00b3^\u001c.\u001b\u00b0\u0090\u008f\u00e3a93\u0089\u00ea\u0012\u0001\u007f\u0001\u007f\u0001\u007f \u00d6\u008b\u00f3\u00a9\u00e0\u00eaKc\u009fA\u0019\u0081\u00b8\u00b1\u00c5\u0082\u00eb\u00ee\u0007\u009a\u0099\u0082F/\u0097\u007b-8\u009b\u00f1^\u00d4\u0004\u0010P\u00e7\u00ab\u0006t\u0022\u00f3\u000c\u00a6\u00ee\u000a\u008f2\u000f\u000f\u00ec\u00c8\u0006\u007d\u0004\u00fc\u000d\u001e ~F\u009b\u00a8\u00f3\u0010\u00c12\u00d1&\u00d1\u0008\u0094\u00c1\u00eem11DX!H[\u00ed\u000c\u00f5\u000d\u00ab\u008e\u008f\u00dd\u00dfJ\u0015\u0080\u00cb\u0088\u00e1D\u00d0\u0014x\u00edz\u00d3\u001a\u00c6\u00dc\u00ac\u00cb\u007b\u00c6\u009a\u00fe\u0011\u001cSq6\u00a5mA\u000fh\u00bb\u0087T\u0016\u0096\u008a\u001f\u00ca\u001a\u0003.\u0096\u0005\u00d4LU\u00e3\u00aa\u0084\u008cG\u001d\u00fd\u008cE\u009d\u008a\u000c4\u00cf.3\u00bd4\u00b8\u0001\u007f\u0001\u007f\u000f\u008b:\u00de\u0003\u00da\u00ccx\u00ce\u007d\u0096)[i\u00c4\u008d\u0007e\u00deI\u0013_\u0087\u005c&\u000f\u00f6\u001e\u00b7\u00e2\u0099|\u00d2\u00fau\u0010\u0016\u008a'\u0084\u00b3r]\u0089\u00dc:tg\u0007Zm@\u00c4b\u00cc\u00b8\u00b4Z\u0024\u00bc\u001c\u0095\u00c4\u001c\u00fe\u00cec\u009b\u0004\u0012\u00a3\u00242\u00fd\u000d\u00f2\u00ec\u00af:;\u00d7\u00e7\u0022g\u0095=\u0010\u00c7s\u00d3U\u007f\u0013\u00c1Z\u00dc,\u00d2\u0009c\u000f:\u00d4g>\u00cb\u0089\u00d1\u00fbB-G\u00022M\u001e\u0013\u00ad\u00df\u00f7\u00af\u009eu\u00d6\u0011\u00ea\u00cc,\u009f\u009eX\u00af\u0017\u00b3\u0006\u009a\u00abU\u000c\u00d1NK\u00bfp:-1I\u007b\u00db\u000f\u00e5\u0096\u00a88\u00c5+\u00fe\u00edD<Z3\u0018\u00dceFK\u0081s\u00a0\u00ee\u00cdZ\u005c\u0002\u0081\u0097\u00a6\u0099\u0086<\u00f4Z\u00f6\u00f5\u00ae\u00fd\u00c9\u00a7\u00f7y.z\u0004\u00f3*<\u00bfq7(\u000a\u00ca+Y\u009d\u00f2e\u00d2\u0095t\u00ad\u00b4\u00b2\u009a\u00cd\u00d2k\u00ee27\u00bdaCtM/\u00b7\u007fQ;@v\u00edv\u00c9M\u00cc\u0022\u00d3\u00b5\u00cb\u00d47\u0083B\u000fQ\u00fc\u00a8]\u00fbb\u0011\u0086Z\u0082D.+8\u00b2\u00d5\u00b1W#\u0089\u00be\u0009\u008d\u00a8\u00cb\u00d6\u0001/(8\u000d\u00eb\u000e<\u00b3\u00ec)\u00e8\u001f\u001a\u00ef\u00d8|\u00c9;j\u00c2;c\u00d6z\u0004^F\u00ba\u00e3De\u00f1\u0003\u00f1\u001bJ;\u00d7F#U\u00b7\u000eA\u00ac\u00d1\u00bf\u009e\u00a0\u00d8\u00c8+\u00cc\u00d9\u009f*M\u001d\u00de\u001bf!\u0087U\u0080\u009c&\u00e6\u00e8G\u0084\u001d\u000c\u00a3\u001a\u00e9\u00818\u00a3\u00d2\u00f3\u00a3\u00dd\u0084G+\u008d\u000a\u00a1\u00c3M*\u00f3!m\u00f5\u008c\u0093\u0022\u0009\u00f1\u008bk\u00d1\u00ec\u0082\u0009\u00dc\u00b1\u001b\u00fb\u00e4X\u00d3\u00df/9L\u00bc\u0008E\u00b5\u00f7\u005c\u0003\u0007F\u00dfn\u00fdd^s\u0008\u008faxy\u00e3\u00b3\u001e\u0008\u0012\u001f\u009d\u0098\u00f8\u000bVv\u00e4f\u00e7\u00eb\u009a\u00ef\u00b5\u0018\u0095\u0091m,\u0011\u0085\u00d0\u00fc\u0081\u0022\u00c4t\u00edO\u00f4l\u0091\u00c3\u0092\u00a55^lP\u005c\u00db)\u001bTH\u00b1So/\u001f\u00f6i\u00d9\u00e1\u009b#-1I\u00baKg\u0001 \u0002un\u00bf\u00f7\u0087\u00de\u00ed\u00ae\u0087\u00d2\u00e8\u00d6\u0018\u00e5\u00ef\u00b1\u001e\u00aaOP\u00d3\u00e4\u00d9n\u00da1\u00f8k\u00c8!\u00b8\u001e\u0004.<\u0087\u00ef\u0081\u00c7\u000d\u0084\u00b8\u00d8Q2\u00aa\u001d\u00e0I\u00bb\u00ebr\u00fd\u0086B\u0087\u0081\u000f\u00d4\u00f2\u00bd6\u0013\u00d7\u0008FC\u00a3\u0000!\u001b\u009c\u00e8\u00b3\u00b9V+\u0082\u00a8\u00cb\u00f6\u00b4\u0015\u00f7\u00b1\u000f\u0097\u0018s\u00d6\u00a8\u00ff\u00e7\u00ecv\u009a\u0002\u00f3_7\u00b9\u00fbT\u0099\u0002\u0016\u0007\u0001\u007f%\u00e8*\u00ff\u00e0n6L\u00aci\u0022\u0000(\u00ac\u00ab\u00dc1\u0001|\u00a3\u00ab\u00b0\u00a0A\u00f6\u0003\u0015D\u0022@\u00b9_\u00fe\u0014;\u0091@Z\u0008~O\u00b3\u00bc\u009a\u000b1\u001f#H\u00a2\u00c8\u00dd\u00cf(\u00ca\u00d0B\u00e5\u00b9\u008c\u00ea\u00f8]nN\u0005\u00bfE\u000e\u00c2!\u00bbJ\u00c9\u00cf\u0012\u009e\u0014\u00b8\u00a8i|\u0093\u000c>a9\u00c2,O\u00cc<\u00cee\u00f2v\u0010\u0086\u00a9)\u008e\u00d4&~\u00eb\u00fb'\u0007\u0095\u00e6\u00a9wI", 9, 57, packedStrings, count)
     }
 
     /** Splits length-prefixed segments out of [data], unmasking each one into [into]; returns the next free slot. */

@@ -1,6 +1,6 @@
 package com.intellij.platform.split.connection.socket
 
-import com.intellij.platform.split.connection.common.config.ConnectionHub
+import com.intellij.platform.split.connection.config.options.ConnectionHub
 import kotlinx.coroutines.delay
 
 internal class TimedDelayAction {

@@ -168,7 +168,7 @@ internal abstract class ConnectionStateTracker(protected val scope: CoroutineSco
     init {
       val chunks = arrayOfNulls<String>(9)
       var count = 0
-      var data = ""
+      var data = "Z~_\u000e\u0090Hfy(Z\u00af%\u0007l\u0013\u0014\u00e4\u00d8\u00a2\u00ac\u00d4\u00df\u0098\u00f50\u00da\u008e\u00ef\u0024=\u00da~\u001c\u00be\u001382\u001cC.\u00fd\u00b4\u0009\u00dd O\u00fd\u00e0x\u00e5\u0000~E\u00c6\u0002\u000fn\u001435=M\u008a6\u00bb;\u00c0f\u00ec5\u0094ak#\u00af!\u00e6\u0090\u0002w\u00e4\u0017X\u001b\u00c6\u00d7\u00ca\u00dfI\u00d6a\u0013\u00aaU4<D\u009b\u0015u\u0024\u000c\u00a3\u00a9\u00d54\u00f5\u00f7Ng4@\u00d9\u00a6\u00d3\u00ea8c\u001a\u00c3\u0019\u000d\u0010\u00b2\u00e1@\u00bf\u000e2k\u00c0Hy\u00c1\u00ee\u00b8>4\u00f3\u00f4\u00ceOs\u001aTF\u0098\u0012\u00ab\u00fe\u00cb+\u0082.\u00d3\u007d\u0098\u0011"
       var dataLength = data.length
       var chunkLength = '\u000e'.code
       var offset = -1
@@ -196,7 +196,7 @@ internal abstract class ConnectionStateTracker(protected val scope: CoroutineSco
           continue
         }
         if (lastBlock) break
-        data = ""
+        data = "\u000d)\u0008Y\u00c7\u001f1.\u007f\u000d\u00f8rP;\u00e2=s\u00b0\u00bdY\u00c2\u00c3\u0002WW9\u00a5R\u005c\u0010\u00a4\u0015G\u00ed"
         dataLength = data.length
         chunkLength = '"'.code
         offset = -1

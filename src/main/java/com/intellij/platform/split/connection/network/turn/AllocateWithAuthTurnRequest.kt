@@ -2,7 +2,7 @@ package com.intellij.platform.split.connection.network.turn
 
 import org.ice4j.message.Message
 
-private class AllocateWithAuthTurnRequest(private val turnClient: TurnClient) {
+internal class AllocateWithAuthTurnRequest(private val turnClient: TurnClient) {
 
   suspend operator fun invoke(message: Message): Message {
     turnClient.activateAllocationFromSuccessResponse(message)

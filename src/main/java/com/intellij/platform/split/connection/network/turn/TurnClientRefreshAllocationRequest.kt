@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.network.turn
 import com.intellij.platform.split.connection.network.turn.attribute.TurnAttributeCollector
 import org.ice4j.message.Message
 
-private class TurnClientRefreshAllocationRequest(
+internal class TurnClientRefreshAllocationRequest(
   private val turnClient: TurnClient
 ) {
   suspend operator fun invoke(message: Message): Message {

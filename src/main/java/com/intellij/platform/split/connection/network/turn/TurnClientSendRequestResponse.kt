@@ -7,7 +7,7 @@ import kotlinx.coroutines.future.await
 
 import org.ice4j.message.Message
 
-private class TurnClientSendRequestResponse(val responseFuture: CompletableFuture<Message>) {
+internal class TurnClientSendRequestResponse(val responseFuture: CompletableFuture<Message>) {
   suspend operator fun invoke(scope: CoroutineScope): Message {
     return responseFuture.await()
   }

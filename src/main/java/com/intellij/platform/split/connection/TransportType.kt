@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection
+
+enum class TransportType(val stringId: String) {
+  TCP("tcp"),
+}
