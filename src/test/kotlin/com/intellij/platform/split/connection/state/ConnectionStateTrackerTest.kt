@@ -108,7 +108,7 @@ internal class ConnectionStateTrackerTest {
 private class ProtocolStateTracker(scope: CoroutineScope) : ConnectionStateTracker(scope) {
   val emitted = mutableListOf<ConnectionStateKind>()
 
-  override val logTag = "[protocol] "
+  override val logTag = "[protocol]"
 
   override suspend fun emitState(state: ConnectionStateKind) {
     emitted += state
