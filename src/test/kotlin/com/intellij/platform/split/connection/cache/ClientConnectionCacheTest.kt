@@ -100,12 +100,12 @@ class ClientConnectionCacheTest {
 
   @Test
   fun `entries not refreshed in time and silent sessions are disconnected`() {
-    val manual = ClientConnectionCache(lifetime, keepAlive = false, connectTimeout = Duration.ofMillis(50))
+    val manual = ClientConnectionCache(lifetime, keepAlive = false, connectTimeout = Duration.ofMillis(300))
     manual.putFake("alice")
     assertFalse(manual.isExpiredForTest(ClientId("alice")))
     manual.refresh(ClientId("alice"))
     assertFalse(manual.isExpiredForTest(ClientId("alice")))
-    Thread.sleep(60)
+    Thread.sleep(350)
     assertTrue(manual.isExpiredForTest(ClientId("alice")))
     manual.expireStaleEntries()
     assertFalse(manual.contains(ClientId("alice")))

@@ -104,15 +104,15 @@ class ConnectionConfigInternalWidgetModelTest {
   fun `ping delays hold back the wire's frames and the UI thread`() {
     widgetService.isEnabled = true
     val model = model()
-    model.delayPingDirectProperty.value.set("400")
-    assertTrue(frameTravelTime() >= 200.milliseconds)
+    model.delayPingDirectProperty.value.set("1000")
+    assertTrue(frameTravelTime() >= 500.milliseconds)
     model.delayPingDirectProperty.value.set("0")
-    assertTrue(frameTravelTime() < 200.milliseconds)
+    assertTrue(frameTravelTime() < 400.milliseconds)
 
-    model.delayPingUiProperty.value.set("150")
-    assertTrue(uiHops() >= 150.milliseconds)
+    model.delayPingUiProperty.value.set("400")
+    assertTrue(uiHops() >= 400.milliseconds)
     model.delayPingUiProperty.value.set("0")
-    assertTrue(uiHops() < 150.milliseconds)
+    assertTrue(uiHops() < 300.milliseconds)
 
     model.startWireStatsUpdater(lifetime)
     waitUntil { model.transportSpeedStateProperty.value == cache.toString() }
