@@ -73,6 +73,10 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
         }
         is ConnectedState -> when (newValue) {
           is IdleState -> error(decrypt(550800966, -550818407, STRING_KEY))
+          DisconnectedState -> {
+            currentValue = newValue
+            return true
+          }
           is ConnectionError, is ConnectingState, is ValueHolder<*> -> error(decrypt(550800964, 550806499, STRING_KEY) + currentValue + decrypt(550800965, -550826687, STRING_KEY) + newValue)
           is ConnectedState -> return false
         }

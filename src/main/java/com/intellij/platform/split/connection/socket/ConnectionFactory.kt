@@ -100,7 +100,7 @@ class ConnectionFactory(private val address: InetSocketAddress) : TransportCreat
 
     private val acks = Channel<AckFrame>(Channel.UNLIMITED)
 
-    // Reads the peer's frames: acks are kept for receive(), the others go to the sink.
+    // Reads the peer's frames: acks are kept for receive(), the others go to the sink; both end with the reader.
     override val frameHandler = ClientSession.FrameHandler { frameSink ->
       sink = frameSink
       connection.startReading()
@@ -117,6 +117,7 @@ class ConnectionFactory(private val address: InetSocketAddress) : TransportCreat
         }
         catch (e: Throwable) {
           acks.close(e)
+          frameSink.close(e)
         }
       }
     }

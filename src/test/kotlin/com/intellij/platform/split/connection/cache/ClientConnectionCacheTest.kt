@@ -1,8 +1,10 @@
 package com.intellij.platform.split.connection.cache
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.platform.split.connection.TestPeer
 import com.intellij.platform.split.connection.core.wire.ConnectionInfo
 import com.intellij.platform.split.connection.creation.ClientSession
+import com.intellij.platform.split.connection.creation.TransportCreatorRegistry
 import com.intellij.platform.split.connection.socket.ConnectionFactory
 import com.intellij.platform.split.connection.socket.FrameProtocol
 import com.intellij.platform.split.connection.transport.WireConnectionState
@@ -16,7 +18,15 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -141,6 +151,50 @@ class ClientConnectionCacheTest {
     waitUntil { !gone.lifetime.isAlive }
     assertTrue(keepAlive.contains(ClientId("talking")))
     assertTrue(keepAlive.contains(ClientId("unseen")))
+  }
+
+  @Test
+  fun `a session whose peer drops goes down, and the keep-alive removes it once down past the expiry`() {
+    val failures = ConcurrentLinkedQueue<Throwable>()
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) {
+        record.thrown?.let(failures::add)
+      }
+
+      override fun flush() {}
+      override fun close() {}
+    }
+    val logger = Logger.getLogger(ConnectionFactory::class.java.name)
+    logger.addHandler(handler)
+    try {
+      val peer = TestPeer(lifetime)
+      val registry = TransportCreatorRegistry(lifetime).apply { register(ConnectionFactory(peer.address)) }
+      val cache = ClientConnectionCache(lifetime, idleTimeout = Duration.ofMillis(20), expiryMillis = 100)
+      runBlocking {
+        withTimeout(20.seconds) {
+          val session = registry.createTransport(lifetime)
+          val remote = peer.next()
+          val id = ClientId("alice")
+          cache.put(id, WireEntry(ConnectionInfo(id, session)))
+          cache.refresh(id)
+          assertEquals(WireConnectionState.CONNECTED, session.protocol().state().value)
+          val waiting = async(Dispatchers.IO) { runCatching { session.receiveFrame() } }
+
+          val droppedAt = System.currentTimeMillis()
+          remote.channel.close()
+          assertTrue(waiting.await().isFailure)
+          waitUntil { !session.protocol().connected.value }
+          assertEquals(WireConnectionState.DISCONNECTED, session.protocol().state().value)
+          waitUntil { !cache.contains(id) }
+          assertTrue(System.currentTimeMillis() - droppedAt > 100)
+          waitUntil { !session.protocol().lifetime.isAlive }
+        }
+      }
+      assertTrue(failures.none { it is IllegalStateException }, "$failures")
+    }
+    finally {
+      logger.removeHandler(handler)
+    }
   }
 
   private fun ClientConnectionCache.putFake(name: String): FakeSession =

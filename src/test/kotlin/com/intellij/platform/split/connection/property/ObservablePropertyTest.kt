@@ -29,10 +29,12 @@ internal class ObservablePropertyTest {
     val refused = mapOf(
       error to listOf(holder, ConnectingState),
       holder to listOf(error, ConnectingState),
-      ConnectedState to listOf(error, DisconnectedState, ConnectingState, holder),
+      ConnectedState to listOf(error, ConnectingState, holder),
     )
     kept.forEach { (from, targets) -> targets.forEach { assertEquals(from, property(from).apply { set(it) }.value) } }
     refused.forEach { (from, targets) -> targets.forEach { assertThrows<IllegalStateException>("$from -> $it") { property(from).set(it) } } }
+    // a connection that was established may be lost
+    assertEquals(DisconnectedState, property(ConnectedState).apply { set(DisconnectedState) }.value)
   }
 
   @Test

@@ -42,6 +42,9 @@ interface FrameSink {
   fun accept(frame: Frame)
 
   suspend fun receive(): Frame
+
+  /** Ends the sink: a waiting or later [receive] throws [cause]. */
+  fun close(cause: Throwable)
 }
 
 /** The sink of one wire format. */
@@ -53,6 +56,10 @@ class FrameCodec private constructor(val format: Int) : FrameSink {
   }
 
   override suspend fun receive(): Frame = frames.receive()
+
+  override fun close(cause: Throwable) {
+    frames.close(cause)
+  }
 
   companion object {
     fun create(format: Int): FrameCodec {
