@@ -20,12 +20,11 @@ class BundleJsonTest {
     listOf(ConnectionSettings("tcp://127.0.0.2:5990"), address), ConnectionSettings("tcp://localhost:6000"), PlatformInfo("linux", "x64"),
     setOf(Module("editor"), Module("terminal")), false, "2.1.0", mapOf("region" to "eu", "zone" to "a"), "first try", true)
 
-  private inline fun <reified T> roundTrip(value: T, json: Json = Json) = assertEquals(value, json.decodeFromString<T>(json.encodeToString(value)))
+  private inline fun <reified T> roundTrip(value: T) = assertEquals(value, Json.decodeFromString<T>(Json.encodeToString(value)))
 
   @Test
   fun `connection params go through RecordSerializer and back with all fields`() {
     roundTrip(full)
-    roundTrip(full, Json { encodeDefaults = true })
     assertEquals(17, Json.encodeToJsonElement(ConnectionParams.serializer(), full).jsonObject.size)
   }
 

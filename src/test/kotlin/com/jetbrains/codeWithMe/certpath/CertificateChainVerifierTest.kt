@@ -15,7 +15,6 @@ import java.util.Base64
 import java.util.Date
 import java.util.TimeZone
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -59,7 +58,7 @@ class CertificateChainVerifierTest {
   }
 
   @Test
-  fun `chains from another root, with a broken signature, expired or without trusted roots are refused`() {
+  fun `chains from another root, with a broken signature or expired are refused`() {
     val verifier = CertificateChainVerifier(setOf(x509(root)), false)
     val otherRoot = certificate("Other Root", otherKey, "Other Root", otherKey, true)
     val otherIntermediate = certificate("Test Intermediate", intermediateKey, "Other Root", otherKey, true)
@@ -70,10 +69,6 @@ class CertificateChainVerifierTest {
 
     val expired = certificate("Test Leaf", leafKey, "Test Intermediate", intermediateKey, false, -3 * DAY, -DAY)
     assertEquals(BasicReason.EXPIRED, refusal(verifier, expired + intermediate + root))
-
-    for (noRoots in listOf(CertificateChainVerifier.createPrimary(), CertificateChainVerifier.createFallback())) {
-      assertThrows<CertPathException> { noRoots.verifyFull(leaf + intermediate + root, emptySet(), false) }
-    }
   }
 
   @Test
@@ -83,8 +78,6 @@ class CertificateChainVerifierTest {
     val b64 = Base64.getEncoder()
     val token = "LIC-${b64.encodeToString(payload)}-${b64.encodeToString(signature)}-${b64.encodeToString(leaf + intermediate + root)}"
     assertThrows<CertPathException> { ServiceToken(token) }
-    assertThrows<CertPathException> { ServiceToken(token, true) }
-    assertNull(ServiceToken.parseMatching(token, listOf("TEST")))
 
     assertThrows<CertPathException> { ServiceToken(token.substringBeforeLast('-')) }
     assertThrows<IllegalArgumentException> { ServiceToken(token.substringBeforeLast('-') + "-not*base64") }

@@ -110,15 +110,20 @@ class ClientConnectionCacheTest {
 
   @Test
   fun `entries not refreshed in time and silent sessions are disconnected`() {
-    val manual = ClientConnectionCache(lifetime, keepAlive = false, connectTimeout = Duration.ofMillis(300))
+    val manual = ClientConnectionCache(lifetime, keepAlive = false, connectTimeout = Duration.ofMillis(150))
     manual.putFake("alice")
     assertFalse(manual.isExpiredForTest(ClientId("alice")))
+    val refreshed = System.currentTimeMillis()
     manual.refresh(ClientId("alice"))
-    assertFalse(manual.isExpiredForTest(ClientId("alice")))
-    Thread.sleep(350)
-    assertTrue(manual.isExpiredForTest(ClientId("alice")))
+    waitUntil { manual.isExpiredForTest(ClientId("alice")) }
+    assertTrue(System.currentTimeMillis() - refreshed >= 150)
     manual.expireStaleEntries()
     assertFalse(manual.contains(ClientId("alice")))
+    // refreshed within its connect timeout, an entry does not expire
+    val inTime = ClientConnectionCache(lifetime, keepAlive = false, connectTimeout = Duration.ofMinutes(10))
+    inTime.putFake("alice")
+    inTime.refresh(ClientId("alice"))
+    assertFalse(inTime.isExpiredForTest(ClientId("alice")))
     // without a connect timeout nothing expires
     val untimed = ClientConnectionCache(lifetime, keepAlive = false)
     untimed.putFake("alice")

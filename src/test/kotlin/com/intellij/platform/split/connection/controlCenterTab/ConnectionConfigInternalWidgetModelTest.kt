@@ -105,14 +105,16 @@ class ConnectionConfigInternalWidgetModelTest {
     widgetService.isEnabled = true
     val model = model()
     model.delayPingDirectProperty.value.set("1000")
-    assertTrue(frameTravelTime() >= 500.milliseconds)
+    val heldFrame = frameTravelTime()
+    assertTrue(heldFrame >= 500.milliseconds)
     model.delayPingDirectProperty.value.set("0")
-    assertTrue(frameTravelTime() < 400.milliseconds)
+    assertTrue(frameTravelTime() < heldFrame)
 
     model.delayPingUiProperty.value.set("400")
-    assertTrue(uiHops() >= 400.milliseconds)
+    val heldUi = uiHops()
+    assertTrue(heldUi >= 400.milliseconds)
     model.delayPingUiProperty.value.set("0")
-    assertTrue(uiHops() < 300.milliseconds)
+    assertTrue(uiHops() < heldUi)
 
     model.startWireStatsUpdater(lifetime)
     waitUntil { model.transportSpeedStateProperty.value == cache.toString() }

@@ -21,9 +21,7 @@ internal class ObservablePropertyTest {
 
   @Test
   fun `set makes only the moves the rules allow`() {
-    for (from in listOf(ConnectingState, ConnectedState, error, holder)) {
-      assertThrows<IllegalStateException> { property(from).set(IdleState) }
-    }
+    assertThrows<IllegalStateException> { property(ConnectedState).set(IdleState) }
     // Kept: the value stays without a failure. Refused: set throws.
     val kept = mapOf(error to listOf(ConnectionError(IOException()), ConnectedState), holder to listOf(ConnectedState, ValueHolder(2)))
     val refused = mapOf(

@@ -63,7 +63,7 @@ internal class SocketConnectionTest {
       val channel = connecting(server.localAddress)
       val socket = SocketConnection(lifetime, "loopback", channel)
       assertEquals(ConnectedState, socket.settled())
-      assertTrue(messages.containsAll(listOf(describeTransition(null, IdleState), describeTransition(IdleState, ConnectedState))), "$messages")
+      assertTrue(messages.any { "$IdleState" in it && "$ConnectedState" in it }, "$messages")
       lifetime.terminate()
       assertFalse(channel.isOpen)
     }

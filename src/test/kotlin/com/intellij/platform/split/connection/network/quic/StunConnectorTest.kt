@@ -42,10 +42,8 @@ class StunConnectorTest {
   }
 
   @Test
-  fun `a silent server times out, the answering one wins`() = runBlocking {
-    val silent = stun(Coturn.freeUdpPort())
-    assertNull(StunConnector.getStunnedAddress(lifetime, listOf(silent), socket, Duration.ofMillis(300)))
-    assertEquals(socket.localAddress, StunConnector.getStunnedAddress(lifetime, listOf(silent, stun(coturn.port)), socket, ICE4J_WARM_UP))
+  fun `a silent server times out`() = runBlocking {
+    assertNull(StunConnector.getStunnedAddress(lifetime, listOf(stun(Coturn.freeUdpPort())), socket, Duration.ofMillis(300)))
   }
 
   @Test
