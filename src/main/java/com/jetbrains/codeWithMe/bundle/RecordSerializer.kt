@@ -89,7 +89,7 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
     var markers: IntArray? = ConnectionSettings.markers
     var index = 0
     try {
-      if (markers != null || input.decodeSequentially()) {
+      if (input.decodeSequentially()) {
         local0 = input.decodeStringElement(localDesc, 0)
         bitMask0 = bitMask0 or 0x1
         local1 = input.decodeStringElement(localDesc, 1)
@@ -124,11 +124,6 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
         bitMask0 = bitMask0 or 0x8000
         local16 = input.decodeNullableSerializableElement(localDesc, 16, kotlinx.serialization.internal.BooleanSerializer, local16)
         bitMask0 = bitMask0 or 0x10000
-        if (markers != null) {
-          // With markers present, one more index is read and the structure is left open.
-          index = input.decodeElementIndex(localDesc)
-          skipEnd = true
-        }
       } else {
         while (!end) {
           index = input.decodeElementIndex(localDesc)

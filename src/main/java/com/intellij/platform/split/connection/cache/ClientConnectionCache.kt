@@ -335,12 +335,12 @@ class ClientConnectionCache(
         while (lifetime.isAlive && coroutineContext.isActive) {
             try {
                 action()
-                delay(interval)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 logger.error("${decodeString(1441740845, -1441738932, key)}$name${decodeString(1441740834, -1441744599, key)}${e.message}", e)
             }
+            delay(interval)
         }
     }
 

@@ -69,7 +69,7 @@ internal class SocketConnection(
       LOG.trace { name + decodeString(-102599167, 102596825, 80543419103142L.toInt()) }
 
       // Wait until the pending connection completes or the channel gets closed.
-      while (!socketChannel.isConnected && socketChannel.isOpen) {
+      while (!socketChannel.isConnected && socketChannel.isOpen && !finishConnect()) {
         delay(retryTimeout)
       }
 

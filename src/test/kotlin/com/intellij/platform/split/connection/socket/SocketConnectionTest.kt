@@ -73,6 +73,17 @@ internal class SocketConnectionTest {
   }
 
   @Test
+  fun `a connect still pending at the first finish completes once the server has room`() = run { lifetime, _ ->
+    ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1).use { server ->
+      // a backlog of 1 queues two connections: the third one's connect stays pending until one is accepted
+      val queued = List(2) { SocketChannel.open(server.localAddress) }
+      val socket = SocketConnection(lifetime, "pending", connecting(server.localAddress))
+      queued.forEach { server.accept().close(); it.close() }
+      assertEquals(ConnectedState, socket.settled())
+    }
+  }
+
+  @Test
   fun `a refused connect ends in ConnectionError, and a closed channel is refused`() = run { lifetime, server ->
     val address = server.localAddress
     server.close()
