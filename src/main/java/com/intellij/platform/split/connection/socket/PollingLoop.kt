@@ -1,6 +1,5 @@
 package com.intellij.platform.split.connection.socket
 
-import com.intellij.platform.split.connection.transport.buffering.frames.Frame
 import com.intellij.platform.split.connection.transport.buffering.frames.FrameFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -12,7 +11,7 @@ internal class PollingLoop(private val connection: FeatureFlags, private val per
         val enabled = !FeatureFlags.isDisabled()
         while (scope.isActive) {
             try {
-                connection.sendFrame(FrameFactory.instance.newFrame() as Frame)
+                connection.sendFrame(FrameFactory.instance.newFrame())
             } catch (e: IllegalStateException) {
                 rethrow(e)
             }

@@ -26,6 +26,7 @@ import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.ErrorCodeAttribute
 import org.ice4j.attribute.NonceAttribute
 import org.ice4j.attribute.RealmAttribute
+import org.ice4j.attribute.RequestedTransportAttribute
 import org.ice4j.attribute.XorRelayedAddressAttribute
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
@@ -88,7 +89,7 @@ class TurnClient(
    * Allocates a relayed address; a 401 challenge is answered with the credentials.
    */
   suspend fun allocate(): TurnAllocation {
-    val create = { _: ByteArray -> MessageFactory.createAllocateRequest(UDP_PROTOCOL, false) }
+    val create = { _: ByteArray -> MessageFactory.createAllocateRequest(RequestedTransportAttribute.UDP, false) }
     val response = sendRequest("allocate", create)
     if (response.errorCode() == ErrorCodeAttribute.UNAUTHORIZED) {
       logger.debug("allocate: $server asks for credentials, retrying with them")
@@ -238,7 +239,6 @@ class TurnClient(
   companion object {
     val logger: Logger = Logger.getInstance(TurnClient::class.java)
 
-    private const val UDP_PROTOCOL: Byte = 17
     private val RESPONSE_TIMEOUT = 5.seconds
   }
 }
