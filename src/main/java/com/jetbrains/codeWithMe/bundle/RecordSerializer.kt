@@ -63,7 +63,6 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
   )
 
   override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): ConnectionParams {
-    val descriptor = descriptor
     val localDesc = descriptor
     val input = decoder.beginStructure(descriptor)
     var bitMask0 = 0
@@ -85,8 +84,6 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
     var local15: String? = null
     var local16: Boolean? = null
     var end = false
-    var skipEnd = false
-    var markers: IntArray? = ConnectionSettings.markers
     var index = 0
     try {
       if (input.decodeSequentially()) {
@@ -204,9 +201,7 @@ object RecordSerializer : kotlinx.serialization.internal.GeneratedSerializer<Con
     } catch(e: UnknownFieldException) {
       throw unwrapFieldException(e)
     }
-    if (!skipEnd) {
-      input.endStructure(localDesc)
-    }
+    input.endStructure(localDesc)
     return ConnectionParams(
       bitMask0,
       local0,

@@ -77,7 +77,7 @@ internal class ConnectionCloser(private val connection: SplitChannelConnection) 
     try {
       SplitChannelConnection.LOG.info(
         connection.name + decode(1022477070 - (-1508).toChar().code, -1022346000 + -(-2812).toChar().code, key.toInt()) +
-        connection.channel.hashCode() + decode(1022477070 - (-1511).toChar().code, 1022346000 + (-1005).toChar().code, key.toInt()) + connection.channel.isOpen + "")
+        connection.channel.hashCode() + decode(1022477070 - (-1511).toChar().code, 1022346000 + (-1005).toChar().code, key.toInt()) + connection.channel.isOpen)
       connection.channel.close()
     }
     catch (ignore: Throwable) {

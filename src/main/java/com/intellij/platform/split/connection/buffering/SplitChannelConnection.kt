@@ -209,8 +209,7 @@ class SplitChannelConnection(
 
     message.rewind()
 
-    val isOpen = channel.isOpen
-    if (!isOpen) {
+    if (!channel.isOpen) {
       LOG.takeIf { it.isTraceEnabled }?.trace("$name${decode(698865240 - (-6022).toChar().code, 698734170 + (-13509).toChar().code, key)}")
       return
     }

@@ -132,7 +132,7 @@ class FrameChannel(
 
   fun setTransport(transportInfo: ClientSession) {
     lastTransport.set(transportInfo)
-    this@FrameChannel.transport.set(transportInfo)
+    transport.set(transportInfo)
 
   }
 

@@ -28,7 +28,7 @@ internal class SocketConnection(
   endpoint: String,
   private val socketChannel: SocketChannel,
 ) : Connection {
-  override val name: String = decodeString(773897843, -773886177, 45918269259741L.toInt()) + endpoint + ""
+  override val name: String = decodeString(773897843, -773886177, 45918269259741L.toInt()) + endpoint
 
   override val connected: ObservableProperty = ObservableProperty()
 
@@ -117,7 +117,6 @@ internal class SocketConnection(
     connectionJob.cancel()
 
     if (socketChannel.isOpen) {
-      val logger = LOG
       try {
         socketChannel.close()
       }
@@ -128,7 +127,7 @@ internal class SocketConnection(
         throw e
       }
       catch (e: Throwable) {
-        logger.warn(null, e)
+        LOG.warn(null, e)
       }
     }
   }
