@@ -244,44 +244,44 @@ class BufferedByteChannel<T>(private val lifetime: Lifetime,
       return decodedStrings[slot]!!
     }
 
-    private fun runFlushLoop(z: BufferedByteChannel<*>) {
+    private fun runFlushLoop(bufferedChannel: BufferedByteChannel<*>) {
       val key = 93730319921104L.toInt()
-      LOG.debug("${decode(1248602530, 1248609024, key)}${z.channelName}${decode(1248602541, -1248623163, key)}")
+      LOG.debug("${decode(1248602530, 1248609024, key)}${bufferedChannel.channelName}${decode(1248602541, -1248623163, key)}")
       try {
         while (true) {
-          var lastError = z.error.get()
+          var lastError = bufferedChannel.error.get()
           if (lastError != null)
             break
 
           if (Thread.currentThread().isInterrupted)
             break
 
-          LOG.trace { "${z.name}${decode(1248602540, -1248615077, key)}" }
-          val elementToWrite = z.queue.poll(1000, TimeUnit.MILLISECONDS)
-          LOG.trace { "${z.name}${decode(1248602543, -1248594836, key)}${z.queue.size}" }
+          LOG.trace { "${bufferedChannel.name}${decode(1248602540, -1248615077, key)}" }
+          val elementToWrite = bufferedChannel.queue.poll(1000, TimeUnit.MILLISECONDS)
+          LOG.trace { "${bufferedChannel.name}${decode(1248602543, -1248594836, key)}${bufferedChannel.queue.size}" }
 
-          Thread.sleep(z.flushTimeout.toLong(DurationUnit.MILLISECONDS))
+          Thread.sleep(bufferedChannel.flushTimeout.toLong(DurationUnit.MILLISECONDS))
 
-          z.drainAndWrite(elementToWrite)
-          while (z.queue.isNotEmpty()) {
-            lastError = z.error.get()
+          bufferedChannel.drainAndWrite(elementToWrite)
+          while (bufferedChannel.queue.isNotEmpty()) {
+            lastError = bufferedChannel.error.get()
             if (lastError != null)
               break
 
-            z.drainAndWrite()
+            bufferedChannel.drainAndWrite()
           }
         }
       }
       catch (ie: InterruptedException) {
-        LOG.debug { "${z.name}${decode(1248602542, 1248594126, key)}" }
+        LOG.debug { "${bufferedChannel.name}${decode(1248602542, 1248594126, key)}" }
       }
       catch (t: Throwable) {
-        LOG.error("${z.name}${decode(1248602537, -1248594807, key)}${t.message}", t)
+        LOG.error("${bufferedChannel.name}${decode(1248602537, -1248594807, key)}${t.message}", t)
       }
-      LOG.debug { "${z.name}${decode(1248602536, -1248605753, key)}" }
+      LOG.debug { "${bufferedChannel.name}${decode(1248602536, -1248605753, key)}" }
     }
 
-    private fun Thread.stopThread(z: BufferedByteChannel<*>) {
+    private fun Thread.stopThread(bufferedChannel: BufferedByteChannel<*>) {
       val key = 91296606579582L.toInt()
       val errorLogger = RdDefaultErrorLoggerHolder.defaultErrorLogger
       try {
@@ -289,7 +289,7 @@ class BufferedByteChannel<T>(private val lifetime: Lifetime,
         interrupt()
         join(500)
         if (isAlive)
-          LOG.warn("${z.name}${decode(-1513247483, -1513231792, key)}")
+          LOG.warn("${bufferedChannel.name}${decode(-1513247483, -1513231792, key)}")
 
       }
       catch (t: Throwable) {
@@ -298,8 +298,8 @@ class BufferedByteChannel<T>(private val lifetime: Lifetime,
       }
     }
 
-    private fun onTerminate(z: BufferedByteChannel<*>, thread: Thread) {
-      z.scheduleStop(thread)
+    private fun onTerminate(bufferedChannel: BufferedByteChannel<*>, thread: Thread) {
+      bufferedChannel.scheduleStop(thread)
     }
   }
 

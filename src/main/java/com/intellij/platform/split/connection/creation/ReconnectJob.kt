@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 internal class ReconnectJob(
   private val registry: TransportCreatorRegistry,
-  private val session: TransportCreator,
-  private val key: String,
+  private val creator: TransportCreator,
+  private val creationLogPrefix: String,
   private val lifetimeDefinition: LifetimeDefinition,
   private val future: CompletableFuture<ClientSession>,
   private val attemptIndex: Int,
@@ -23,14 +23,14 @@ internal class ReconnectJob(
       logPrefix + decodeString(-1256437020 - -(-3458).toChar().code, 1256305950 + (-8716).toChar().code, seed)
     }
 
-    val savedLifetime = lifetimeDefinition.createNested()
+    val attemptLifetime = lifetimeDefinition.createNested()
 
     try {
       LOG.debug {
         logPrefix + decodeString(-1256437020 - -(-3457).toChar().code, 1256305950 + (-5686).toChar().code, seed) +
-        session.name
+        creator.name
       }
-      val result = session.createTransport(savedLifetime)
+      val result = creator.createTransport(attemptLifetime)
 
       val clientSessionName = result?.name
 
@@ -47,11 +47,11 @@ internal class ReconnectJob(
           counter = counter,
           registry = registry,
           future = future,
-          key = key,
+          creationLogPrefix = creationLogPrefix,
           index = attemptIndex,
           logPrefix = logPrefix,
-          session = session,
-          savedLifetime = savedLifetime,
+          creator = creator,
+          attemptLifetime = attemptLifetime,
         )
         LOG.debug {
           logPrefix + decodeString(-1256437020 - -(-3454).toChar().code, 1256305950 + (-8133).toChar().code, seed)
@@ -73,11 +73,11 @@ internal class ReconnectJob(
           counter = counter,
           registry = registry,
           future = future,
-          key = key,
+          creationLogPrefix = creationLogPrefix,
           index = attemptIndex,
           logPrefix = logPrefix,
-          session = session,
-          savedLifetime = savedLifetime,
+          creator = creator,
+          attemptLifetime = attemptLifetime,
         )
         LOG.debug {
           logPrefix + decodeString(-1256437020 - -(-3455).toChar().code, 1256437020 - (-15529).toChar().code, seed)
@@ -109,11 +109,11 @@ internal class ReconnectJob(
           counter = counter,
           registry = registry,
           future = future,
-          key = key,
+          creationLogPrefix = creationLogPrefix,
           index = attemptIndex,
           logPrefix = logPrefix,
-          session = session,
-          savedLifetime = savedLifetime,
+          creator = creator,
+          attemptLifetime = attemptLifetime,
         )
         LOG.debug {
           logPrefix + decodeString(-1256437020 - -(-3455).toChar().code, 1256437020 - (-15529).toChar().code, seed)
@@ -128,24 +128,24 @@ internal class ReconnectJob(
     }
     catch (e: Throwable) {
       try {
-        val sessionName = session.name
-        val errorMassage = e.message
+        val creatorName = creator.name
+        val errorMessage = e.message
         LOG.debug(
           logPrefix + decodeString(-1256437020 - -(-3447).toChar().code, -1256305950 + -(-5579).toChar().code, seed) +
-          sessionName +
+          creatorName +
           decodeString(-1256437020 - -(-3442).toChar().code, -1256305950 + -(-3517).toChar().code, seed) +
-          errorMassage,
+          errorMessage,
           e
         )
         TransportCreatorRegistry.onCreatorFinished(
           counter = counter,
           registry = registry,
           future = future,
-          key = key,
+          creationLogPrefix = creationLogPrefix,
           index = attemptIndex,
           logPrefix = logPrefix,
-          session = session,
-          savedLifetime = savedLifetime
+          creator = creator,
+          attemptLifetime = attemptLifetime
         )
       }
       catch (handlerError: Throwable) {

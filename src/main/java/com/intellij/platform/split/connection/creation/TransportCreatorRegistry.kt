@@ -4,7 +4,6 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.transport.buffering.frames.FrameCodec
-import com.intellij.platform.split.connection.transport.buffering.frames.FrameSink
 import com.intellij.platform.split.connection.transport.buffering.frames.ReadyAck
 import com.intellij.platform.split.connection.buffering.socket.errors.ConnectionException
 import com.intellij.platform.split.connection.core.coroutines.ConnectionCoroutines
@@ -84,7 +83,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
     val key = 123856917600117L.toInt()
     logger.info(prefix + decrypt(1349259499, -1349275878, key) + transport.name)
     val frameSink = FrameCodec.create(transport.frameFormat)
-    transport.frameHandler.handle(frameSink as FrameSink)
+    transport.frameHandler.handle(frameSink)
   }
 
   private suspend fun awaitTransportReady(prefix: String, transport: ClientSession) : Boolean {
@@ -143,13 +142,13 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : ConnectionState
       counter: AtomicInteger,
       registry: TransportCreatorRegistry,
       future: CompletableFuture<ClientSession>,
-      key: String,
+      creationLogPrefix: String,
       index: Int,
       logPrefix: String,
-      session: TransportCreator,
-      savedLifetime: LifetimeDefinition,
+      creator: TransportCreator,
+      attemptLifetime: LifetimeDefinition,
     ) {
-      registry.completeCreator(counter, logPrefix, savedLifetime, future, session, key, index)
+      registry.completeCreator(counter, logPrefix, attemptLifetime, future, creator, creationLogPrefix, index)
     }
 
     internal fun bindTransport(registry: TransportCreatorRegistry, prefix: String, transport: ClientSession) {
